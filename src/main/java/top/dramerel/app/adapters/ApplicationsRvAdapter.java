@@ -1,0 +1,113 @@
+package top.dramerel.app.adapters;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import top.dramerel.app.R;
+import top.dramerel.app.interfaces.ApplicationsRvAdapterListener;
+import top.dramerel.app.model.ApplicationsItemListModel;
+
+/**
+ * Lists installed apps for exclusion. Tapping a row changes the item in place and then notifies
+ * the listener, so the adapter and the caller share the same objects.
+ */
+public class ApplicationsRvAdapter extends RecyclerView.Adapter<ApplicationsRvAdapter.AppsViewHolder> {
+
+    private ArrayList<ApplicationsItemListModel> InstalledAppsArray;
+    private final ApplicationsRvAdapterListener callbacks;
+    private final Context context;
+
+    public ApplicationsRvAdapter(Context context, ArrayList<ApplicationsItemListModel> InstalledAppsArray, ApplicationsRvAdapterListener callbacks) {
+        this.InstalledAppsArray = InstalledAppsArray;
+        this.callbacks = callbacks;
+        this.context = context;
+    }
+
+    @NonNull
+    @Override
+    public AppsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_applications, parent, false);
+        return new AppsViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull AppsViewHolder holder, int pos) {
+        // The position is captured at bind time. Both the posted block and the click handler rely
+        // on it, so they assume the list does not shift before they run.
+        int position = pos;
+        // Row contents are filled after onBindViewHolder returns, so a recycled holder can briefly
+        // show the previous row's data.
+        new Handler().post(() -> {
+            holder.appName.setText(InstalledAppsArray.get(position).getName());
+            holder.appPackageName.setText(InstalledAppsArray.get(position).getPackageName());
+            holder.appIcon.setImageDrawable(InstalledAppsArray.get(position).getIcon());
+
+            InstalledAppsArray.get(position).isBlocked();
+            // The background is set in both branches because holders are reused; otherwise one
+            // row's highlight would carry over to another.
+            if (InstalledAppsArray.get(position).isExcluded()) {
+                holder.appItemLayout.setBackground(context.getDrawable(R.drawable.bg_item));
+            } else {
+                holder.appItemLayout.setBackground(null);
+            }
+
+        });
+        holder.appItemLayout.setOnClickListener(view -> {
+                 // Blocked apps cannot be toggled. The flag and the background change here
+                 // directly, without a rebind.
+                 if (!InstalledAppsArray.get(position).isBlocked()) {
+                     if (InstalledAppsArray.get(position).isExcluded()) {
+                         holder.appItemLayout.setBackground(null);
+                         InstalledAppsArray.get(position).setExcluded(false);
+                     } else {
+                         holder.appItemLayout.setBackground(context.getDrawable(R.drawable.bg_item));
+                         InstalledAppsArray.get(position).setExcluded(true);
+                     }
+                     callbacks.onAppClicked(position, InstalledAppsArray.get(position));
+                 } else {
+                     Toast.makeText(context, "This Application Blocked By Developers.", Toast.LENGTH_SHORT).show();
+                 }
+             }
+        );
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return InstalledAppsArray.size();
+    }
+
+    /**
+     * Keeps the passed list itself rather than a copy, then rebinds every row.
+     */
+    public void changeDataSet(ArrayList<ApplicationsItemListModel> InstalledAppsArray) {
+        this.InstalledAppsArray = InstalledAppsArray;
+        notifyDataSetChanged();
+    }
+
+    public static class AppsViewHolder extends RecyclerView.ViewHolder {
+        TextView appName,appPackageName;
+        ImageView appIcon;
+        LinearLayout appItemLayout;
+        public AppsViewHolder(@NonNull View v) {
+            super(v);
+            this.appItemLayout = v.findViewById(R.id.ia_app_holder);
+            this.appName = v.findViewById(R.id.ia_app_name);
+            this.appPackageName = v.findViewById(R.id.ia_app_package_name);
+            this.appIcon = v.findViewById(R.id.ia_app_image);
+        }
+    }
+
+}
