@@ -30,6 +30,7 @@ public final class ApiJobHandler {
      * device info gathered here.
      */
     public static void setConstructors(Activity activity) {
+        PreferencesUtils.init(activity);
         ApiMethods.initialize(activity);
     }
 

@@ -85,7 +85,7 @@ public class ContactUsFragment extends Fragment {
                         etEmail.getText().toString(),
                     new HTTPRequestListener() {
                         @Override
-                        public void OnRequestDone(HttpResponseWrapper httpResponseWrapper) {
+                        public void httpRequestResponse(HttpResponseWrapper httpResponseWrapper) {
                             // The response is not inspected, so every completed request gets the
                             // same thanks message and navigates back.
                             progressDialog.dismiss();
