@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
     private void setBoostOrLocationBtn() {
         if (VPN_CONNECTION_STATE == VPN_CONNECTED) {
             if (!SpeedUpFragment.IS_SPEED_UP) {
-                btnBoost.setVisibility(View.GONE);
+                btnBoost.setVisibility(View.VISIBLE);
             }
                 else btnBoost.setVisibility(View.GONE);
 

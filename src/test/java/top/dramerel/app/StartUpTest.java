@@ -1,0 +1,97 @@
+package top.dramerel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import top.dramerel.app.utils.PreferencesUtils;
+
+/**
+ * Job 1: start-up and its paths.
+ */
+public class StartUpTest extends AppTestBase {
+
+    @Test
+    public void startsOnHomeShowingTheSelectedServerAndKeepsTheAppData() throws Exception {
+        startToHome();
+
+        assertEquals("Local One", ((TextView) view("HomeFragment", R.id.fh_tv_server_name)).getText().toString());
+        assertTrue(PreferencesUtils.getStringSinglePrefs("app_data", "").contains("Local One"));
+    }
+
+    @Test
+    public void withoutNetworkShowsTheErrorAndRetryStartsAgain() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startApp(new Intent());
+        idle(500);
+        AlertDialog dialog = latestDialog();
+        assertEquals("Network Error", shadowOf(dialog).getTitle().toString());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(this::homeShown);
+    }
+
+    @Test
+    public void whenThePanelFailsAFreshSavedCopyIsUsedElseARetryIsOffered() throws Exception {
+        startToHome();
+        breakPanel();
+        startToHome();
+
+        PreferencesUtils.setStringSinglePref("app_data_save_time", "1000");
+        startApp(new Intent());
+        waitUntil(() -> latestDialog() != null && shadowOf(latestDialog()).getTitle().equals("Server Error"));
+        assertFalse(homeShown());
+    }
+
+    @Test
+    public void startedFromTheDisconnectButtonUsesTheSavedCopy() throws Exception {
+        startToHome();
+        breakPanel();
+        startApp(new Intent("FROM_DISCONNECT_BTN"));
+        waitUntil(this::homeShown);
+    }
+
+    @Test
+    public void aBlockedDeviceGetsTheBlockMessageAndNoRetry() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "blocked-device");
+        startApp(new Intent());
+        waitUntil(() -> latestDialog() != null);
+        assertEquals("your device is blocked", shadowOf(latestDialog()).getTitle().toString());
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("This device is blocked by the panel."));
+        assertEquals(View.GONE, latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+    }
+
+    @Test
+    public void aBlockedCountryStopsStartUp() throws Exception {
+        result().getJSONObject("blocked_countries_details").put("blocked_countries", new org.json.JSONArray().put("US"));
+        writeData();
+        startApp(new Intent());
+        waitUntil(() -> latestDialog() != null);
+        assertEquals("Not available in your country", shadowOf(latestDialog()).getTitle().toString());
+        idle(3000);
+        assertFalse(homeShown());
+    }
+
+    @Test
+    public void withNoAdConfiguredHomeComesStraightAway() throws Exception {
+        result().put("ad_services_details", new JSONObject());
+        writeData();
+        startToHome();
+    }
+}
