@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +94,8 @@ public abstract class AppTestBase {
         SpeedUpFragment.IS_SPEED_UP = false;
         DisconnectDialog.disconnectNativeAds = null;
         ExcludeAppsFragment.EXCLUDED_PACKAGES = new ArrayList<>();
+        // The user has already allowed the app to set up a VPN.
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After
@@ -118,16 +121,20 @@ public abstract class AppTestBase {
     }
 
     /** What the panel recorded for an action (events, connections, contact), oldest first. */
-    protected List<JSONObject> records(String action) throws Exception {
+    protected List<JSONObject> records(String action) {
         List<JSONObject> found = new ArrayList<>();
-        if (Files.exists(recordFile))
-            for (String line : Files.readAllLines(recordFile, StandardCharsets.UTF_8))
-                if (new JSONObject(line).optString("action").equals(action))
-                    found.add(new JSONObject(line));
+        try {
+            if (Files.exists(recordFile))
+                for (String line : Files.readAllLines(recordFile, StandardCharsets.UTF_8))
+                    if (new JSONObject(line).optString("action").equals(action))
+                        found.add(new JSONObject(line));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return found;
     }
 
-    protected boolean recorded(String action, String field, String value) throws Exception {
+    protected boolean recorded(String action, String field, String value) {
         for (JSONObject record : records(action))
             if (record.optString(field).equals(value))
                 return true;
