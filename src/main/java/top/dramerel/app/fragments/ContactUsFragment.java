@@ -72,15 +72,14 @@ public class ContactUsFragment extends Fragment {
 
         ContactUsFragmentView.findViewById(R.id.fcu_btn_send).setOnClickListener(v -> {
             progressDialog.show();
-            // Arguments go in the order speed, connection, ads, crash, servers, which is not the
-            // order the checkboxes are looked up. Keep them matched to setUserContact's
-            // parameters.
+            // Arguments follow setUserContact's parameters: speed, connection, ads, servers, then
+            // crash as the application issue. This is not the order the checkboxes are looked up.
             ApiMethods.setUserContact(requireActivity(),
                    chSpeed.isChecked(),
                         chConnection.isChecked(),
                         chAds.isChecked(),
-                        chCrash.isChecked(),
                         chServers.isChecked(),
+                        chCrash.isChecked(),
                         etComment.getText().toString(),
                         etEmail.getText().toString(),
                     new HTTPRequestListener() {
