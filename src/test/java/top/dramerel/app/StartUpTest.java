@@ -89,6 +89,24 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void aCountryThatCannotBeFoundIsNotBlocked() throws Exception {
+        result().getJSONObject("blocked_countries_details").put("blocked_countries", new org.json.JSONArray().put("US"));
+        writeData();
+        java.nio.file.Files.write(countryFile, new byte[0]);
+        startToHome();
+    }
+
+    @Test
+    public void anAnswerTheAppCannotReadIsAnInvalidResponse() throws Exception {
+        data.put("result", new JSONObject());
+        writeData();
+        startApp(new Intent());
+        waitUntil(() -> latestDialog() != null);
+        assertEquals("Invalid Server Response", shadowOf(latestDialog()).getTitle().toString());
+        waitUntil(() -> recorded("events", "event_name", "Network_Exception"));
+    }
+
+    @Test
     public void withNoAdConfiguredHomeComesStraightAway() throws Exception {
         result().put("ad_services_details", new JSONObject());
         writeData();
