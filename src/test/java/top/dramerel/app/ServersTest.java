@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import top.dramerel.app.utils.PreferencesUtils;
 
@@ -91,6 +92,7 @@ public class ServersTest extends AppTestBase {
         waitUntil(() -> view("HomeFragment", R.id.mainview).getVisibility() == View.VISIBLE);
 
         openServers();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(R.id.dp_iv_process) != null));
         row(1).performClick();
         assertEquals("Not Connected", status.getText().toString());
         waitUntil(() -> recorded("connections", "connection_state", "disconnect"));

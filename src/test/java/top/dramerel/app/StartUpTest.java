@@ -17,7 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import top.dramerel.app.utils.PreferencesUtils;
+import top.dramerel.lib.v2ray.V2rayController;
 
 /**
  * Job 1: start-up and its paths.
@@ -60,11 +63,22 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
-    public void startedFromTheDisconnectButtonUsesTheSavedCopy() throws Exception {
+    public void startedFromTheDisconnectButtonOrWithATunnelUpUsesTheSavedCopy() throws Exception {
         startToHome();
-        breakPanel();
+        result().getJSONArray("free_servers").getJSONObject(0).put("vpn_server_en_title", "Renamed");
+        writeData();
         startApp(new Intent("FROM_DISCONNECT_BTN"));
         waitUntil(this::homeShown);
+        assertEquals("Local One", ((TextView) view("HomeFragment", R.id.fh_tv_server_name)).getText().toString());
+
+        V2rayController.StartV2ray(activity, "{\"outbounds\":[{\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":" + serverEnds[0].getPort() + "}]}}]}", new ArrayList<>());
+        waitUntil(() -> V2rayController.getV2rayState() == 3813);
+        startToHome();
+        assertEquals("Local One", ((TextView) view("HomeFragment", R.id.fh_tv_server_name)).getText().toString());
+
+        V2rayController.StopV2ray(activity);
+        startToHome();
+        assertEquals("Renamed", ((TextView) view("HomeFragment", R.id.fh_tv_server_name)).getText().toString());
     }
 
     @Test
