@@ -131,4 +131,22 @@ public class ConnectTest extends AppTestBase {
         idle(12000);
         assertTrue(records("connections").stream().noneMatch(r -> r.optString("reason").equals("SERVER_TIMEOUT")));
     }
+
+    @Test
+    public void withNoAdConfiguredEveryStepStillCompletes() throws Exception {
+        result().put("ad_services_details", new JSONObject());
+        writeData();
+        startToHome();
+        tapConnect();
+        waitUntil(() -> status().equals("Connected"));
+
+        view("HomeFragment", R.id.fh_ll_servers_list).performClick();
+        idle(100);
+        assertTrue(fragment("ServersFragment").isVisible());
+        view("ServersFragment", R.id.servers_iv_back).performClick();
+
+        tapConnect();
+        latestDialog().findViewById(R.id.dyn_btn_yes).performClick();
+        assertEquals("Not Connected", status());
+    }
 }

@@ -119,11 +119,4 @@ public class StartUpTest extends AppTestBase {
         assertEquals("Invalid Server Response", shadowOf(latestDialog()).getTitle().toString());
         waitUntil(() -> recorded("events", "event_name", "Network_Exception"));
     }
-
-    @Test
-    public void withNoAdConfiguredHomeComesStraightAway() throws Exception {
-        result().put("ad_services_details", new JSONObject());
-        writeData();
-        startToHome();
-    }
 }

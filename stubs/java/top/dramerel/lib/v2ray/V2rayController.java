@@ -1,6 +1,7 @@
 // Stand-in for the V2Ray library (top.dramerel.lib.v2ray): instead of a tunnel, a background
 // thread connects to outbounds[0] of the JSON config, says "HELLO v2ray <id or ->", expects
-// "WELCOME", then sends "PING <payload>" every second and reads the "PONG <payload>" echo.
+// "WELCOME", then sends "PING <payload>" every second and reads the "PONG <payload>" echo
+// (stubtunnel.TunnelSession).
 // Stats listeners are called on the main looper.
 package top.dramerel.lib.v2ray;
 
@@ -12,17 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubtunnel.TunnelSession;
 
 public class V2rayController {
 
@@ -40,13 +36,34 @@ public class V2rayController {
     private static volatile int state = DISABLED;
     private static volatile int seconds = 0;
     private static volatile ArrayList<String> blockedApps = new ArrayList<>();
-    private static Session session;
+    private static TunnelSession session;
+
+    private static final TunnelSession.Listener LISTENER = new TunnelSession.Listener() {
+        @Override
+        public boolean connected(TunnelSession s) {
+            return publish(s, CONNECTED, 0, 0, 0);
+        }
+
+        @Override
+        public boolean tick(TunnelSession s, int newSeconds, long received, long sent) {
+            return publish(s, CONNECTED, newSeconds, received, sent);
+        }
+
+        @Override
+        public void failed(TunnelSession s, boolean wasConnected) {
+            synchronized (LOCK) {
+                if (publish(s, DISABLED, -1, 0, 0)) {
+                    session = null;
+                }
+            }
+        }
+    };
 
     private V2rayController() {
     }
 
     public static void StartV2ray(Context context, String config, ArrayList<String> blockedApps) {
-        Session s;
+        TunnelSession s;
         synchronized (LOCK) {
             if (session != null) {
                 session.close();
@@ -82,12 +99,10 @@ public class V2rayController {
                 notifyListeners(0, 0, 0, 0);
                 return;
             }
-            s = new Session(address, id);
+            s = new TunnelSession(address, "HELLO v2ray " + id, LISTENER);
             session = s;
         }
-        s.thread = new Thread(s, "V2ray-stand-in");
-        s.thread.setDaemon(true);
-        s.thread.start();
+        s.start();
     }
 
     public static void StopV2ray(Context context) {
@@ -96,8 +111,8 @@ public class V2rayController {
             long out = 0;
             if (session != null) {
                 session.close();
-                in = session.received;
-                out = session.sent;
+                in = session.received();
+                out = session.sent();
                 session = null;
             }
             state = DISABLED;
@@ -131,11 +146,11 @@ public class V2rayController {
     /** Posts the current state and the given numbers to every listener on the main looper. */
     private static void notifyListeners(long downSpeed, long upSpeed, long downTotal, long upTotal) {
         final int st = state;
-        final String duration = formatDuration(seconds);
-        final String ds = formatBytes(downSpeed) + "/s";
-        final String us = formatBytes(upSpeed) + "/s";
-        final String dt = formatBytes(downTotal);
-        final String ut = formatBytes(upTotal);
+        final String duration = TunnelSession.formatDuration(seconds);
+        final String ds = TunnelSession.formatBytes(downSpeed) + "/s";
+        final String us = TunnelSession.formatBytes(upSpeed) + "/s";
+        final String dt = TunnelSession.formatBytes(downTotal);
+        final String ut = TunnelSession.formatBytes(upTotal);
         new Handler(Looper.getMainLooper()).post(() -> {
             for (V2rayStatsListener l : listeners) {
                 l.onStats(st, duration, ds, us, dt, ut);
@@ -144,133 +159,17 @@ public class V2rayController {
     }
 
     /** Sets state (and seconds if >= 0) and notifies if s is still the current run. */
-    private static boolean publish(Session s, int newState, int newSeconds, long downSpeed, long upSpeed) {
+    private static boolean publish(TunnelSession s, int newState, int newSeconds, long downSpeed, long upSpeed) {
         synchronized (LOCK) {
-            if (session != s || s.closed) {
+            if (session != s || s.isClosed()) {
                 return false;
             }
             state = newState;
             if (newSeconds >= 0) {
                 seconds = newSeconds;
             }
-            notifyListeners(downSpeed, upSpeed, s.received, s.sent);
+            notifyListeners(downSpeed, upSpeed, s.received(), s.sent());
             return true;
-        }
-    }
-
-    private static String formatDuration(int s) {
-        return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60);
-    }
-
-    private static String formatBytes(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        if (bytes < 1024L * 1024) {
-            return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
-        }
-        if (bytes < 1024L * 1024 * 1024) {
-            return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024));
-        }
-        return String.format(Locale.US, "%.1f GB", bytes / (1024.0 * 1024 * 1024));
-    }
-
-    private static final class Session implements Runnable {
-
-        private final InetSocketAddress address;
-        private final String id;
-        volatile boolean closed;
-        volatile long sent;
-        volatile long received;
-        volatile Thread thread;
-        private Socket socket;
-
-        Session(InetSocketAddress address, String id) {
-            this.address = address;
-            this.id = id;
-        }
-
-        void close() {
-            Socket s;
-            synchronized (this) {
-                closed = true;
-                s = socket;
-            }
-            if (s != null) {
-                try {
-                    s.close();
-                } catch (IOException ignored) {
-                    // already closed
-                }
-            }
-            Thread t = thread;
-            if (t != null) {
-                t.interrupt();
-            }
-        }
-
-        @Override
-        public void run() {
-            Socket sock = new Socket();
-            try {
-                synchronized (this) {
-                    if (closed) {
-                        return;
-                    }
-                    socket = sock;
-                }
-                sock.connect(new InetSocketAddress(address.getHostString(), address.getPort()), 3000);
-                sock.setSoTimeout(5000);
-                OutputStream out = sock.getOutputStream();
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
-                send(out, "HELLO v2ray " + id);
-                String line = in.readLine();
-                if (line == null || !line.startsWith("WELCOME")) {
-                    throw new IOException("bad answer: " + line);
-                }
-                received += line.getBytes(StandardCharsets.UTF_8).length + 1;
-                if (!publish(this, CONNECTED, 0, 0, 0)) {
-                    return;
-                }
-                int count = 0;
-                while (true) {
-                    Thread.sleep(1000);
-                    long sentBefore = sent;
-                    long receivedBefore = received;
-                    String payload = "seq" + count + "-0123456789abcdef0123456789abcdef0123456789abcdef";
-                    send(out, "PING " + payload);
-                    line = in.readLine();
-                    if (line == null || !line.equals("PONG " + payload)) {
-                        throw new IOException("connection dropped");
-                    }
-                    received += line.getBytes(StandardCharsets.UTF_8).length + 1;
-                    count++;
-                    if (!publish(this, CONNECTED, count, received - receivedBefore, sent - sentBefore)) {
-                        return;
-                    }
-                }
-            } catch (IOException | RuntimeException | InterruptedException e) {
-                publish(this, DISABLED, -1, 0, 0);
-            } finally {
-                try {
-                    sock.close();
-                } catch (IOException ignored) {
-                    // nothing to do
-                }
-                synchronized (LOCK) {
-                    if (session == this) {
-                        session = null;
-                    }
-                }
-            }
-        }
-
-        private void send(OutputStream out, String line) throws IOException {
-            byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
-            out.write(bytes);
-            out.flush();
-            sent += bytes.length;
         }
     }
 }

@@ -565,6 +565,9 @@ public class HomeFragment extends Fragment {
                 txtload.setTextColor(Color.parseColor("#F44336"));
                 txtload.setText("Disconnecting server");
 
+            } else {
+                // Without a before-disconnect ad the dialog opens at once.
+                new DisconnectDialog(requireActivity(), this::stopConnection);
             }
 
 
