@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -164,6 +165,12 @@ public abstract class AppTestBase {
     /** A view of the screen with that tag. */
     protected <T extends View> T view(String tag, int id) {
         return fragment(tag).requireView().findViewById(id);
+    }
+
+    /** Lays the list out tall enough that every row has its view. */
+    protected static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 400, 2000);
     }
 
     protected static AlertDialog latestDialog() {

@@ -49,8 +49,7 @@ public class ExcludeAppsTest extends AppTestBase {
     /** The app names the list shows, in order. */
     private String names() {
         RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 400, 2000);
+        layOut(list);
         idle(100);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)

@@ -27,8 +27,7 @@ public class ServersTest extends AppTestBase {
 
     private View row(int position) {
         RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 400, 2000);
+        layOut(list);
         return list.getLayoutManager().findViewByPosition(position);
     }
 
