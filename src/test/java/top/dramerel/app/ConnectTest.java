@@ -32,6 +32,19 @@ public class ConnectTest extends AppTestBase {
         view("HomeFragment", R.id.fh_iv_connection).performClick();
     }
 
+    private TextView duration() {
+        return view("HomeFragment", R.id.fh_tv_connection_duration);
+    }
+
+    /** Makes V2Ray the protocol, the first server's config pointing at that port of this machine. */
+    private void useV2Ray(int port) throws Exception {
+        result().getJSONObject("server_setting_details").put("default_protocol", "v2ray");
+        String config = "{\"outbounds\":[{\"protocol\":\"vmess\",\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":"
+                + port + ",\"users\":[{\"id\":\"user-1\"}]}]}}]}";
+        result().getJSONArray("free_servers").getJSONObject(0).put("vpn_server_config", Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)));
+        writeData();
+    }
+
     /** Puts the server that nothing answers first in the list. */
     private void noAnswerServerFirst() throws Exception {
         JSONArray servers = result().getJSONArray("free_servers");
@@ -48,27 +61,33 @@ public class ConnectTest extends AppTestBase {
         assertEquals(View.VISIBLE, view("HomeFragment", R.id.fh_iv_connecting_ring).getVisibility());
 
         waitUntil(() -> status().equals("Connected"));
-        assertTrue(recorded("connections", "connection_state", "connect"));
+        waitUntil(() -> recorded("connections", "connection_state", "connect"));
         assertTrue(recorded("connections", "server_name", "Local One"));
         waitUntil(() -> !((TextView) view("HomeFragment", R.id.recive)).getText().toString().equals("0 B"));
-        waitUntil(() -> !((TextView) view("HomeFragment", R.id.fh_tv_connection_duration)).getText().toString().equals("00:00:00"));
+        waitUntil(() -> !duration().getText().toString().equals("00:00:00"));
+        assertEquals(View.VISIBLE, duration().getVisibility());
         waitUntil(() -> view("HomeFragment", R.id.mainview).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void connectsOverV2RayWhenThatIsTheProtocol() throws Exception {
-        result().getJSONObject("server_setting_details").put("default_protocol", "v2ray");
-        String config = "{\"outbounds\":[{\"protocol\":\"vmess\",\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":"
-                + serverEnds[0].getPort() + ",\"users\":[{\"id\":\"user-1\"}]}]}}]}";
-        result().getJSONArray("free_servers").getJSONObject(0).put("vpn_server_config", Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)));
-        writeData();
+    public void connectsOverV2RayAndReportsTheSessionsSecondsOnDisconnect() throws Exception {
+        useV2Ray(serverEnds[0].getPort());
         startToHome();
         tapConnect();
 
         waitUntil(() -> status().equals("Connected"));
         assertEquals(3813, V2rayController.getV2rayState());
-        assertTrue(recorded("connections", "connection_state", "connect"));
+        waitUntil(() -> recorded("connections", "connection_state", "connect"));
         waitUntil(() -> ((TextView) view("HomeFragment", R.id.recive)).getText().toString().contains(" | "));
+        waitUntil(() -> duration().getText().toString().compareTo("00:00:03") >= 0);
+        assertEquals(View.VISIBLE, duration().getVisibility());
+
+        tapConnect();
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.dyn_btn_yes).performClick();
+        assertEquals("Not Connected", status());
+        waitUntil(() -> recorded("connections", "connection_state", "disconnect"));
+        assertTrue(records("connections").stream().anyMatch(r -> r.optString("connection_state").equals("disconnect") && r.optInt("connection_duration") >= 3));
     }
 
     @Test
@@ -79,19 +98,21 @@ public class ConnectTest extends AppTestBase {
         tapConnect();
 
         waitUntil(() -> status().equals("Connected"));
-        assertTrue(recorded("connections", "reason", "SERVER_TIMEOUT"));
+        waitUntil(() -> recorded("connections", "reason", "SERVER_TIMEOUT"));
         assertTrue(recorded("connections", "server_name", "No Answer"));
         assertEquals("Local One", ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"));
         assertEquals("Local One", ((TextView) view("HomeFragment", R.id.fh_tv_server_name)).getText().toString());
     }
 
     @Test
-    public void onTimeoutWithoutAutoSelectTheAttemptStops() throws Exception {
+    public void onV2RayTimeoutWithoutAutoSelectTheAttemptStops() throws Exception {
         noAnswerServerFirst();
         result().getJSONObject("server_setting_details").put("auto_select_server_on_timeout", "false");
-        writeData();
+        useV2Ray(11949);
         startToHome();
         tapConnect();
+        idle(5000);
+        assertEquals("Waiting Server...", status());
 
         waitUntil(() -> recorded("connections", "reason", "SERVER_TIMEOUT"));
         assertEquals("Can`t Connect To This Server. Please use another server.", ShadowToast.getTextOfLatestToast());

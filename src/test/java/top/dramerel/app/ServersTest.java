@@ -1,6 +1,7 @@
 package top.dramerel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +56,15 @@ public class ServersTest extends AppTestBase {
     }
 
     @Test
-    public void searchFiltersByTitle() {
+    public void searchFiltersByTitleAndHighlightsOnlyTheSelectedServer() {
         startToHome();
         openServers();
+        assertEquals(R.drawable.bg_item_server_selected, shadowOf(row(0).getBackground()).getCreatedFromResId());
         EditText search = view("ServersFragment", R.id.servers_et_search);
         search.setText("TWO");
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("Local Two", text(row(0), R.id.is_server_name));
+        assertNull(row(0).getBackground());
         search.setText("t");
         assertEquals(3, list().getAdapter().getItemCount());
     }

@@ -52,7 +52,9 @@ public class V2rayController {
         @Override
         public void failed(TunnelSession s, boolean wasConnected) {
             synchronized (LOCK) {
-                if (publish(s, DISABLED, -1, 0, 0)) {
+                // A connect that never got through stays at connecting until stopped, like
+                // OpenVPN's NONETWORK; a session that drops goes off.
+                if (publish(s, wasConnected ? DISABLED : CONNECTING, -1, 0, 0)) {
                     session = null;
                 }
             }
@@ -115,8 +117,8 @@ public class V2rayController {
                 out = session.sent();
                 session = null;
             }
+            // The last run's seconds stay readable (the app reports them) until the next start.
             state = DISABLED;
-            seconds = 0;
             notifyListeners(0, 0, in, out);
         }
     }

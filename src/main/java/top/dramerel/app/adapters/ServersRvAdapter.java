@@ -62,6 +62,9 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
             // Matches the selected server by its vpn_server_id string, not by object identity.
             if (ServerList.getJSONObject(position).getString("vpn_server_id").equals(ServersUtils.SELECTED_SERVER.getString("vpn_server_id"))) {
                 holder.serverItemLayout.setBackground(context.getDrawable(R.drawable.bg_item_server_selected));
+            } else {
+                // A recycled row drops the highlight it had for another server.
+                holder.serverItemLayout.setBackground(null);
             }
 
             holder.serverTitle.setText(ServerList.getJSONObject(position).getString("vpn_server_en_title"));

@@ -806,6 +806,8 @@ public class HomeFragment extends Fragment {
 
                 ivConnection.setImageResource(R.drawable.btn_connected);
                 ivConnectingRing.setVisibility(View.GONE);
+                HomeFragmentView.findViewById(R.id.fh_ll_connection_status).setVisibility(View.VISIBLE);
+                tvConnectionDuration.setVisibility(View.VISIBLE);
                 tvConnectionToggle.setTextColor(getResources().getColor(R.color.green));
                 break;
             case VPN_CONNECTING:
