@@ -129,14 +129,15 @@ public class MainActivity extends AppCompatActivity implements ChangeFragmentLis
   }
 
   private void loadHomeFragment(){
-    // Waits APPLICATION_LOAD_TIME. On any exception it reschedules itself with the same delay,
-    // without limit, until the fragment is added and the splash is hidden.
+    // Waits APPLICATION_LOAD_TIME. On any exception it reschedules itself with the same delay
+    // until the fragment is added and the splash is hidden, or the activity is destroyed.
     new Handler().postDelayed(() -> {
       try {
         changeFragment(null, new HomeFragment(), "HomeFragment", true);
         findViewById(R.id.splash_anim).setVisibility(View.GONE);
       }catch (Exception exception){
-        loadHomeFragment();
+        if (!isDestroyed())
+          loadHomeFragment();
       }
     },AppConfigs.APPLICATION_LOAD_TIME);
   }

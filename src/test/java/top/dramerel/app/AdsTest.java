@@ -2,6 +2,7 @@ package top.dramerel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.FrameLayout;
 
@@ -121,5 +122,12 @@ public class AdsTest {
         AdmobWrapper.initAdmobWrapper(activity, activity, () -> done.add("done"));
         assertFalse(AdmobWrapper.IS_ADMOB_ENABLED);
         assertEquals(1, done.size());
+
+        // Without the manifest's meta-data the start fails, and loading goes on once.
+        new AdsServicesWrapper(activity, new JSONObject().put("admob_app_id", new JSONObject().put("ad_token_value", "app").put("ad_timeout", 1000)));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        AdmobWrapper.initAdmobWrapper(activity, activity, () -> done.add("done"));
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(2, done.size());
     }
 }

@@ -3,7 +3,10 @@ package top.dramerel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -88,6 +92,20 @@ public class ConnectTest extends AppTestBase {
         assertEquals("Not Connected", status());
         waitUntil(() -> recorded("connections", "connection_state", "disconnect"));
         assertTrue(records("connections").stream().anyMatch(r -> r.optString("connection_state").equals("disconnect") && r.optInt("connection_duration") >= 3));
+    }
+
+    @Test
+    public void onceTheVpnPermissionIsGrantedTheNextTapConnects() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        startToHome();
+        tapConnect();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, null);
+        assertEquals("Not Connected", status());
+
+        tapConnect();
+        waitUntil(() -> status().equals("Connected"));
     }
 
     @Test

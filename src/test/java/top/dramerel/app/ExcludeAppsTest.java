@@ -83,7 +83,11 @@ public class ExcludeAppsTest extends AppTestBase {
         view("ExcludeAppsFragment", R.id.apps_iv_back).performClick();
 
         assertEquals(View.VISIBLE, view("HomeFragment", R.id.ex_show).getVisibility());
-        assertEquals(1, ((RecyclerView) view("HomeFragment", R.id.recy2)).getAdapter().getItemCount());
+        RecyclerView grid = view("HomeFragment", R.id.recy2);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        layOut(grid);
+        idle(100);
+        assertEquals(R.drawable.bg_item, shadowOf(grid.getLayoutManager().findViewByPosition(0).getBackground()).getCreatedFromResId());
         view("HomeFragment", R.id.fh_iv_connection).performClick();
         assertTrue(OpenVPNService.getExcludedApps().contains("com.example.alpha"));
         assertTrue(OpenVPNService.getExcludedApps().contains("com.example.blocked"));

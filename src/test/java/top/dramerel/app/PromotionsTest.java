@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import top.dramerel.app.utils.DeviceUtils;
+
 /**
  * Jobs 2 to 4: the update prompt, the custom dialog and banner, the review request.
  */
@@ -50,6 +52,26 @@ public class PromotionsTest extends AppTestBase {
 
         update.findViewById(R.id.du_update_later).performClick();
         assertFalse(update.isShowing());
+    }
+
+    @Test
+    public void versionsAreComparedPartByPart() throws Exception {
+        String installed = DeviceUtils.AppVersionName;
+        DeviceUtils.AppVersionName = "1.9";
+        try {
+            JSONObject details = result().getJSONObject("version_details").put("update_show_status", "true").put("latest_version", "1.10");
+            writeData();
+            startToHome();
+            assertTrue(dialogWith(R.id.du_update_now).isShowing());
+
+            ShadowDialog.reset();
+            details.put("latest_version", "1.8");
+            writeData();
+            startToHome();
+            assertNull(dialogWith(R.id.du_update_now));
+        } finally {
+            DeviceUtils.AppVersionName = installed;
+        }
     }
 
     @Test

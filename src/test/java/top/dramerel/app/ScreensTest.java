@@ -52,6 +52,11 @@ public class ScreensTest extends AppTestBase {
         assertEquals("0", sent.optString("application_issue"));
         assertEquals("Slow at night", sent.optString("description"));
         assertEquals("user@example.com", sent.optString("email"));
+
+        // A later request carries none of the form's fields.
+        tap(R.id.fh_iv_connection);
+        waitUntil(() -> recorded("connections", "connection_state", "connect"));
+        assertTrue(records("connections").stream().noneMatch(r -> r.has("description") || r.has("speed_issue")));
     }
 
     @Test

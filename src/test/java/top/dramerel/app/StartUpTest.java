@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import top.dramerel.app.utils.PreferencesUtils;
@@ -108,6 +111,26 @@ public class StartUpTest extends AppTestBase {
         writeData();
         java.nio.file.Files.write(countryFile, new byte[0]);
         startToHome();
+    }
+
+    @Test
+    public void aClosedAppLeavesNoRepeatingWorkBehind() throws Exception {
+        // Closed while the home screen waits its load time.
+        result().put("app_load_timeout", 600000);
+        writeData();
+        startApp(new Intent());
+        waitUntil(() -> shadowMainLooper().getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 500000);
+        controller.pause().stop().destroy();
+        shadowMainLooper().idleFor(Duration.ofMinutes(11));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
+
+        // Closed on the home screen.
+        result().put("app_load_timeout", 1000);
+        writeData();
+        startToHome();
+        controller.pause().stop().destroy();
+        idle(2000);
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test

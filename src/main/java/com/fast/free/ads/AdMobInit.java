@@ -319,6 +319,7 @@ public class AdMobInit {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    rewardInAd = null;
                     mListener.onEvent("error");
                 }
 
@@ -357,6 +358,7 @@ public class AdMobInit {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    rewardInAd = null;
                     mListener.onEvent("error");
                 }
 
@@ -438,13 +440,13 @@ public class AdMobInit {
             rewardAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    // Cleared on a failed show too, so loadRewardAd can fetch another.
+                    rewardAd = null;
                     mListener.onEvent("error");
                 }
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // Cleared only on dismissal. After a failed show the ad stays in the slot, so
-                    // loadRewardAd will not fetch another.
                     rewardAd = null;
                 }
 
@@ -467,8 +469,8 @@ public class AdMobInit {
     @SuppressLint("DefaultLocale")
     public boolean loadBanner(Context context) {
         // Builds a new LEADERBOARD AdView for the "banner" type, starts its load and puts it in
-        // the static banner slot in place of any earlier one. Returns false if getTime refuses or
-        // no id is configured.
+        // the static banner slot in place of any earlier one, which is destroyed. Returns false if
+        // getTime refuses or no id is configured.
         try {
             if (!getTime("banner", context))
                 return false;
@@ -477,6 +479,8 @@ public class AdMobInit {
             if (ads == null)
                 return false;
 
+            if (banner != null)
+                banner.destroy();
             banner = new AdView(context);
             banner.setAdUnitId(ads);
             banner.setAdSize(AdSize.LEADERBOARD);
@@ -542,6 +546,8 @@ public class AdMobInit {
             if (ads == null)
                 return false;
 
+            if (connected_banner != null)
+                connected_banner.destroy();
             connected_banner = new AdView(context);
             connected_banner.setAdUnitId(ads);
             connected_banner.setAdSize(AdSize.SMART_BANNER);
@@ -966,8 +972,10 @@ public class AdMobInit {
                 builder.forNativeAd(
                         nativeAd ->
                         {
-                            if (AppOpenManager.destroyed)
+                            if (AppOpenManager.destroyed) {
                                 nativeAd.destroy();
+                                return;
+                            }
 
                             if (disconnectnativeAdView != null)
                                 disconnectnativeAdView.destroy();
@@ -1411,8 +1419,8 @@ public class AdMobInit {
     }
 
     /**
-     * Destroys the native ads and banners, then drops the loaders, config, connect_time_ad and
-     * rewardAd. Once config is null, later calls on this instance fall into their catch blocks:
+     * Destroys and clears the native ads and banners, then drops the loaders, config,
+     * connect_time_ad and rewardAd. Once config is null, later calls on this instance fall into their catch blocks:
      * getTime returns false and getAdId returns null, so nothing further loads through it. The
      * slots are static, so this also affects ads that other instances loaded.
      */
@@ -1420,24 +1428,33 @@ public class AdMobInit {
         try {
             if (nativeAdView != null) {
                 nativeAdView.destroy();
+                nativeAdView = null;
             }
 
             if (connected_native != null) {
                 connected_native.destroy();
+                connected_native = null;
             }
 
             if (disconnectnativeAdView != null) {
                 disconnectnativeAdView.destroy();
+                disconnectnativeAdView = null;
             }
 
-            if (banner != null)
+            if (banner != null) {
                 banner.destroy();
+                banner = null;
+            }
 
-            if (smart_banner != null)
+            if (smart_banner != null) {
                 smart_banner.destroy();
+                smart_banner = null;
+            }
 
-            if (connected_banner != null)
+            if (connected_banner != null) {
                 connected_banner.destroy();
+                connected_banner = null;
+            }
 
             if (nativeAdLoader != null)
                 nativeAdLoader = null;

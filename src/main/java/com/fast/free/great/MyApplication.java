@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -218,6 +219,7 @@ public class MyApplication extends Application {
                                     if (!response.isSuccessful()) {
                                         new RequestManager().fail_to_open(getApplicationContext(),
                                                 response.message() + " - Unsuccessfull response");
+                                        response.close();
                                         // A non-2xx status also rotates the address. With no
                                         // cache, the IOException ends this call and no retry
                                         // happens here.
@@ -340,9 +342,9 @@ public class MyApplication extends Application {
     }
 
     /**
-     * If Starter has not registered its receiver, the broadcast is tried once more after 500 ms.
-     * LocalBroadcastManager delivers only to receivers registered at send time, so a still-missing
-     * receiver never gets it.
+     * If Starter has not registered its receiver, the broadcast is tried once more after 500 ms on
+     * the main thread, since this may run on OkHttp's thread. LocalBroadcastManager delivers only
+     * to receivers registered at send time, so a still-missing receiver never gets it.
      */
     private void send_broadcast(String type) {
         if (Starter.registered) {
@@ -350,7 +352,7 @@ public class MyApplication extends Application {
             intent.putExtra("type", type);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } else {
-            new Handler().postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Intent intent = new Intent("NewAddressFetched");
                 intent.putExtra("type", type);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

@@ -26,7 +26,7 @@ public class Privacy extends AppCompatActivity {
         accept_btn.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), UserInfo.class);
             startActivity(intent);
-            finishActivity(1);
+            finish();
         });
 
         TextView private_link = findViewById(R.id.privacy_link);

@@ -89,10 +89,13 @@ public class Starter extends AppCompatActivity {
         try {
             AppConfig appConfig = new AppConfig(getApplicationContext());
             String type = appConfig.getSetting("banner");
-            // A null setting throws in the switch and lands in goToMain.
+            // A null setting throws in the switch and lands in goToMain, as does any other type.
             switch (type) {
                 case "admob":
                     loadBannerAdmob();
+                    break;
+                default:
+                    goToMain();
                     break;
             }
         } catch (Exception e) {

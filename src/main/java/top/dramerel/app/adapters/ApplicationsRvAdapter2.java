@@ -20,8 +20,7 @@ import top.dramerel.app.interfaces.ApplicationsRvAdapterListener;
 import top.dramerel.app.model.ApplicationsItemListModel;
 
 /**
- * Same as ApplicationsRvAdapter but with the item_applications2 layout. The exclusion highlight is
- * not restored on bind.
+ * Same as ApplicationsRvAdapter but with the item_applications2 layout.
  */
 public class ApplicationsRvAdapter2 extends RecyclerView.Adapter<ApplicationsRvAdapter2.AppsViewHolder> {
 
@@ -47,13 +46,19 @@ public class ApplicationsRvAdapter2 extends RecyclerView.Adapter<ApplicationsRvA
         // The captured position is used later by the posted block and the click handler. This
         // assumes the list does not change in between.
         int position = pos;
-        // Fills the text and icon after bind returns. The background is left untouched here.
+        // Fills the text, icon and background after bind returns. The background is set in both
+        // branches, so a reused holder does not keep another row's highlight.
         new Handler().post(() -> {
             holder.appName.setText(InstalledAppsArray.get(position).getName());
             holder.appPackageName.setText(InstalledAppsArray.get(position).getPackageName());
             holder.appIcon.setImageDrawable(InstalledAppsArray.get(position).getIcon());
 
             InstalledAppsArray.get(position).isBlocked();
+            if (InstalledAppsArray.get(position).isExcluded()) {
+                holder.appItemLayout.setBackground(context.getDrawable(R.drawable.bg_item));
+            } else {
+                holder.appItemLayout.setBackground(null);
+            }
 
         });
         holder.appItemLayout.setOnClickListener(view -> {

@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
     private final Activity activity;
     private final ServerAdapterCallbacks callbacks;
 
-    private PingRunnable mPingRunnable;
+    private final List<PingRunnable> mPingRunnables = new ArrayList<>();
 
     public interface ServerAdapterCallbacks {
         void onServerClicked(int position, JSONObject server);
@@ -90,19 +92,23 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
                 } catch (Exception e) {
                 }
             });
-            // Probes run one at a time on AsyncTask's serial executor. mPingRunnable holds only
-            // the runnable of the most recently bound row.
-            AsyncTask.SERIAL_EXECUTOR.execute(mPingRunnable = new PingRunnable(ServerList.getJSONObject(position).getString("vpn_server_ip"), holder.serverPing, InetAddress.class, activity, context));
+            // Probes run one at a time on AsyncTask's serial executor. A reused row cancels the
+            // probe it had for another server, so only its own server's ping is written into it.
+            if (holder.pingRunnable != null) {
+                holder.pingRunnable.cancel();
+                mPingRunnables.remove(holder.pingRunnable);
+            }
+            AsyncTask.SERIAL_EXECUTOR.execute(holder.pingRunnable = new PingRunnable(ServerList.getJSONObject(position).getString("vpn_server_ip"), holder.serverPing, InetAddress.class, activity, context));
+            mPingRunnables.add(holder.pingRunnable);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Cancels only the last probe started. The null check allows calling this before any row is
-     * bound.
+     * Cancels every probe of the rows bound so far. It may be called before any row is bound.
      */
     public void stopPinging() {
-        if (mPingRunnable != null) mPingRunnable.cancel();
+        for (PingRunnable pingRunnable : mPingRunnables) pingRunnable.cancel();
     }
 
     @Override
@@ -122,6 +128,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
         final TextView serverTitle, serverDesc, serverPing;
         final ImageView serverIcon,signalIcon;
         final LinearLayout serverItemLayout;
+        PingRunnable pingRunnable;
         public ServersViewHolder(@NonNull View v) {
             super(v);
             this.serverItemLayout = v.findViewById(R.id.is_server_holder);

@@ -3,6 +3,7 @@ package top.dramerel.app.api;
 import android.app.Activity;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import top.dramerel.app.network.HTTPRequestListener;
@@ -16,7 +17,7 @@ import top.dramerel.app.utils.DeviceUtils;
 public final class ApiMethods {
     /**
      * Null until initialize runs. Any method here called earlier throws NullPointerException on
-     * put.
+     * copy. Each request copies it, so one request's fields never reach another.
      */
     private static Map<String, String> DeviceInfo;
 
@@ -25,26 +26,26 @@ public final class ApiMethods {
     }
 
     public static void getAppData(Activity activity, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "app_data");
         Log.e("p", mp.toString());
         HttpRequestWrapper.POSTRequest(activity, "https://panel.example/d-panel-api/interfaces/appv2/", mp, requestListener);
     }
 
     public static void getFreeServers(Activity activity, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "free_servers");
         HttpRequestWrapper.POSTRequest(activity, "https://panel.example/d-panel-api/interfaces/appv2/", mp, requestListener);
     }
 
     public static void getSpecialServers(Activity activity, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "special_servers");
         HttpRequestWrapper.POSTRequest(activity, "https://panel.example/d-panel-api/interfaces/appv2/", mp, requestListener);
     }
 
     public static void setEvent(Activity activity, String event_name, String event_description, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "events");
         mp.put("event_name", event_name);
         mp.put("event_description", event_description);
@@ -55,7 +56,7 @@ public final class ApiMethods {
      * connection_duration is sent exactly as given. is_success is sent as "true" or "false".
      */
     public static void setConnectionState(Activity activity, String connection_state, String server_ip, String server_name, String connection_duration, String reason, boolean is_success, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "connections");
         mp.put("connection_state", connection_state);
         mp.put("server_name", server_name);
@@ -74,7 +75,7 @@ public final class ApiMethods {
      * uses String.valueOf.
      */
     public static void setUserContact(Activity activity, boolean speed_issue, boolean connection_issue, boolean ads_issue, boolean servers_issue, boolean application_issue, String description, String app_email, HTTPRequestListener requestListener) {
-        Map<String, String> mp = DeviceInfo;
+        Map<String, String> mp = new HashMap<>(DeviceInfo);
         mp.put("action", "contact");
         mp.put("speed_issue", DeviceUtils.getValueOfBoolean(speed_issue));
         mp.put("connection_issue", DeviceUtils.getValueOfBoolean(connection_issue));

@@ -131,15 +131,19 @@ public class UpdateDialog {
 
         try {
 
-            // When both parse as numbers, "2.1" against "2.0" counts as old. If either fails, any
+            // When every dot-separated part parses as a number, the parts are compared in turn, so
+            // "2.1" against "2.0" and "1.10" against "1.9" count as old. If any part fails, any
             // text difference counts as old, e.g. "2.1b" against "2.1".
-            float latest_version_float = Float.parseFloat(latest_version);
-            float current_version_float = Float.parseFloat(current_version);
+            String[] latest_parts = latest_version.split("\\.");
+            String[] current_parts = current_version.split("\\.");
 
-            if (current_version_float < latest_version_float)
-                return true;
-            else
-                return false;
+            for (int i = 0; i < Math.max(latest_parts.length, current_parts.length); i++) {
+                int latest_part = i < latest_parts.length ? Integer.parseInt(latest_parts[i]) : 0;
+                int current_part = i < current_parts.length ? Integer.parseInt(current_parts[i]) : 0;
+                if (current_part != latest_part)
+                    return current_part < latest_part;
+            }
+            return false;
 
         } catch (Exception ignored) {
         }

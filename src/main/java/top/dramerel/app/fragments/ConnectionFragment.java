@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ public class ConnectionFragment extends Fragment {
     // counters views
     private TextView tvDownload, tvUpload, tvConnectionDuration , tvIP , tvLocation , tvState , tvConnectionState;
     private Button btnBoost;
+    private final Handler durationHandler = new Handler(Looper.getMainLooper());
     // native ads
     private AdmobNativeAds connectionNativeAds;
 
@@ -214,11 +216,10 @@ public class ConnectionFragment extends Fragment {
 
     // refresh the openvpn connection duration every 500 ms
     private void getOpenVpnServiceDuration() {
-        // Handler() binds to the calling thread's looper, here the main thread, so the runnable
-        // may touch views. It reschedules itself every 500 ms whatever the state, and writes the
-        // duration only for state 101 with OpenVPN.
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        // The handler is bound to the main looper, so the runnable may touch views. It reschedules
+        // itself every 500 ms whatever the state, until onDestroy, and writes the duration only for
+        // state 101 with OpenVPN.
+        durationHandler.postDelayed(() -> {
             if (HomeFragment.VPN_CONNECTION_STATE == 101) {
                 if (AppConfigs.DEFAULT_PROTOCOL == AppConfigs.OPENVPN_CONNECT)
                     tvConnectionDuration.setText(OpenVPNService.SERVICE_DURATION);
@@ -255,6 +256,12 @@ public class ConnectionFragment extends Fragment {
         // "byteOut" extras.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, new IntentFilter("connectionState"));
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        durationHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // OPEN VPN BroadCast Receiver

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,6 +87,7 @@ public class HomeFragment extends Fragment {
     private RotateAnimation rotateAnimation;
     private ChangeFragmentListener changeFragmentListener;
     private Handler connectionControllerHandler;
+    private final Handler durationHandler = new Handler(Looper.getMainLooper());
     private View HomeFragmentView, ExcludeAppsFragmentView;
     private ImageView ivConnection;
     private ImageView ivConnectingRing, ivServerFlag;
@@ -369,11 +371,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Refreshes the OpenVPN duration text every 500 ms by reposting itself. V2Ray duration arrives
-     * through its stats listener instead.
+     * Refreshes the OpenVPN duration text every 500 ms by reposting itself, until onDestroy. V2Ray
+     * duration arrives through its stats listener instead.
      */
     private void getOpenVpnServiceDuration() {
-        new Handler().postDelayed(() -> {
+        durationHandler.postDelayed(() -> {
 
             if (VPN_CONNECTION_STATE == VPN_CONNECTED && AppConfigs.DEFAULT_PROTOCOL == AppConfigs.OPENVPN_CONNECT)
                 tvConnectionDuration.setText(OpenVPNService.SERVICE_DURATION);
@@ -431,12 +433,13 @@ public class HomeFragment extends Fragment {
 
                 // Granting permission does not resume the connect. The user has to tap again, and
                 // prepareConnection then finds no prompt is needed.
+                // prepareConnection already set the UI to WAIT before asking, so either answer has
+                // to reset it.
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Toast.makeText(requireContext(), "Permission granted please click again on connection button", Toast.LENGTH_SHORT).show();
+                    convertOpenVPNStates("DISCONNECTED");
                 } else {
                     Toast.makeText(requireContext(), "Permission not granted.", Toast.LENGTH_LONG).show();
-                    // prepareConnection already set the UI to WAIT before asking, so a refusal has
-                    // to reset it.
                     convertOpenVPNStates("DISCONNECTED");
                 }
             });
@@ -1160,9 +1163,10 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        // Removes the V2Ray stats listeners, so callbacks stop updating this fragment's views once
-        // it is destroyed.
+        // Removes the V2Ray stats listeners and the duration refresh, so neither keeps updating
+        // this fragment's views once it is destroyed.
         V2rayController.unRegisterV2rayStatsListeners();
+        durationHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

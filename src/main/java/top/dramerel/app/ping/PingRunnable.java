@@ -40,7 +40,10 @@ public class PingRunnable implements Runnable {
         }
         String text = result;
         if (!cancelled)
-            activity.runOnUiThread(() -> out.setText(text));
+            activity.runOnUiThread(() -> {
+                if (!cancelled)
+                    out.setText(text);
+            });
     }
 
     public void cancel() {

@@ -40,11 +40,11 @@ public class AdmobWrapper {
     }
 
     private static void initLoad(Activity activity, Context context, String admob_token, int ad_timeout, AdmobWrapperListener Listener) {
+        final Handler timeoutHandler = new Handler();
         try {
             // A one-element array lets both lambdas read and flip the same flag, which a plain
             // captured local cannot do.
             final boolean[] isTimeoutReached = {false};
-            final Handler timeoutHandler = new Handler();
             final Runnable timeoutRunnable = () -> {
                 isTimeoutReached[0] = true;
                 Listener.onLoadDone();  // Trigger the fallback
@@ -67,6 +67,8 @@ public class AdmobWrapper {
                 }
             });
         } catch (Exception e) {
+            // The timeout is cancelled, so the listener runs once.
+            timeoutHandler.removeCallbacksAndMessages(null);
             Listener.onLoadDone();
         }
     }

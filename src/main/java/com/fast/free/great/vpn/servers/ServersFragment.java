@@ -1,5 +1,6 @@
 package com.fast.free.great.vpn.servers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -300,9 +301,9 @@ public class ServersFragment extends Fragment {
             int min = 0;
             int minServer = 0;
             boolean found = false;
-            // Starts at 1 to skip the SMART SELECTION entry at position 0 and stops before the
-            // last entry. Servers are probed one at a time on this background thread.
-            for(int i = 1 ; i < server_models.size() -1; i++) {
+            // Starts at 1 to skip the SMART SELECTION entry at position 0 and goes on to the last
+            // entry. Servers are probed one at a time on this background thread.
+            for(int i = 1 ; i < server_models.size(); i++) {
                 if(min > 200)
                     break;
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -397,8 +398,12 @@ public class ServersFragment extends Fragment {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            getActivity().runOnUiThread(() -> {
-                adMobInit.showProxyInterAd(getActivity());
+            // The user may have left the screen during the wait.
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
+                adMobInit.showProxyInterAd(activity);
                 Button button = mView.findViewById(R.id.confirmBTN);
                 button.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(false);
