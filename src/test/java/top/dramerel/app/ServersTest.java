@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,9 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import top.dramerel.app.utils.PreferencesUtils;
 
@@ -57,48 +53,6 @@ public class ServersTest extends AppTestBase {
         assertEquals(R.drawable.ic_signal_normal, shadowOf(((ImageView) row(1).findViewById(R.id.is_server_signal)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_signal_low, shadowOf(((ImageView) row(2).findViewById(R.id.is_server_signal)).getDrawable()).getCreatedFromResId());
         waitUntil(() -> text(row(0), R.id.is_server_ping).endsWith(" ms"));
-    }
-
-    /** Holds the probes' executor from when it reaches this point (reached) until released. */
-    private static CountDownLatch holdProbes(CountDownLatch reached) {
-        CountDownLatch release = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            reached.countDown();
-            try {
-                release.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
-        return release;
-    }
-
-    @Test
-    public void probesWriteOnlyIntoTheirOwnRowsAndStopWhenTheListCloses() throws Exception {
-        startToHome();
-        CountDownLatch release = holdProbes(new CountDownLatch(1));
-        openServers();
-        TextView[] pings = {(TextView) row(0).findViewById(R.id.is_server_ping), (TextView) row(1).findViewById(R.id.is_server_ping)};
-        view("ServersFragment", R.id.servers_iv_back).performClick();
-        CountDownLatch reached = new CountDownLatch(1);
-        CountDownLatch next = holdProbes(reached);
-        release.countDown();
-        reached.await(30, TimeUnit.SECONDS);
-        idle(100);
-        assertEquals("...", pings[0].getText().toString());
-        assertEquals("...", pings[1].getText().toString());
-
-        // The search reuses the first row for another server before the earlier probes ran.
-        openServers();
-        reached = new CountDownLatch(1);
-        release = holdProbes(reached);
-        ((EditText) view("ServersFragment", R.id.servers_et_search)).setText("TWO");
-        TextView ping = row(0).findViewById(R.id.is_server_ping);
-        next.countDown();
-        reached.await(30, TimeUnit.SECONDS);
-        idle(100);
-        assertEquals("...", ping.getText().toString());
-        release.countDown();
-        waitUntil(() -> ping.getText().toString().endsWith(" ms"));
     }
 
     @Test

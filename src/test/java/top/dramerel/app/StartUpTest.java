@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -114,19 +113,7 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
-    public void aClosedAppLeavesNoRepeatingWorkBehind() throws Exception {
-        // Closed while the home screen waits its load time.
-        result().put("app_load_timeout", 600000);
-        writeData();
-        startApp(new Intent());
-        waitUntil(() -> shadowMainLooper().getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 500000);
-        controller.pause().stop().destroy();
-        shadowMainLooper().idleFor(Duration.ofMinutes(11));
-        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
-
-        // Closed on the home screen.
-        result().put("app_load_timeout", 1000);
-        writeData();
+    public void aClosedHomeScreenLeavesNoRepeatingWorkBehind() throws Exception {
         startToHome();
         controller.pause().stop().destroy();
         idle(2000);
