@@ -437,11 +437,10 @@ public class HomeFragment extends Fragment {
                 // to reset it.
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Toast.makeText(requireContext(), "Permission granted please click again on connection button", Toast.LENGTH_SHORT).show();
-                    convertOpenVPNStates("DISCONNECTED");
                 } else {
                     Toast.makeText(requireContext(), "Permission not granted.", Toast.LENGTH_LONG).show();
-                    convertOpenVPNStates("DISCONNECTED");
                 }
+                convertOpenVPNStates("DISCONNECTED");
             });
     /**
      * Starts a connection and arms a watchdog. If the state has not reached CONNECTED after

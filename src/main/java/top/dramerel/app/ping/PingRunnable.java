@@ -39,11 +39,11 @@ public class PingRunnable implements Runnable {
             result = "timeout";
         }
         String text = result;
-        if (!cancelled)
-            activity.runOnUiThread(() -> {
-                if (!cancelled)
-                    out.setText(text);
-            });
+        // Checked on the UI thread, so a probe cancelled after it finished writes nothing.
+        activity.runOnUiThread(() -> {
+            if (!cancelled)
+                out.setText(text);
+        });
     }
 
     public void cancel() {
