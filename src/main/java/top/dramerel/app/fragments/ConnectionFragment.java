@@ -89,7 +89,7 @@ public class ConnectionFragment extends Fragment {
         btnBoost = ConnectionFragmentView.findViewById(R.id.fc_btn_boost);
 
         // ads
-        if (HomeFragment.VPN_CONNECTION_STATE == 101) {
+        if (HomeFragment.VPN_CONNECTION_STATE == HomeFragment.VPN_CONNECTED) {
             connectionNativeAds = new AdmobNativeAds(requireActivity(),
                     requireContext(), "connection_native_ads", false,
                     (status, unifiedNativeAd) -> {
@@ -134,7 +134,7 @@ public class ConnectionFragment extends Fragment {
         });
         });
         // show connection info depending on the vpn state
-        if (HomeFragment.VPN_CONNECTION_STATE == 101) {
+        if (HomeFragment.VPN_CONNECTION_STATE == HomeFragment.VPN_CONNECTED) {
             // When SpeedUpFragment.IS_SPEED_UP is true, the button keeps its layout visibility and
             // does not pulse.
             if(!SpeedUpFragment.IS_SPEED_UP){
@@ -217,10 +217,10 @@ public class ConnectionFragment extends Fragment {
     // refresh the openvpn connection duration every 500 ms
     private void getOpenVpnServiceDuration() {
         // The handler is bound to the main looper, so the runnable may touch views. It reschedules
-        // itself every 500 ms whatever the state, until onDestroy, and writes the duration only for
-        // state 101 with OpenVPN.
+        // itself every 500 ms whatever the state, until onDestroy, and writes the duration only while
+        // connected with OpenVPN.
         durationHandler.postDelayed(() -> {
-            if (HomeFragment.VPN_CONNECTION_STATE == 101) {
+            if (HomeFragment.VPN_CONNECTION_STATE == HomeFragment.VPN_CONNECTED) {
                 if (AppConfigs.DEFAULT_PROTOCOL == AppConfigs.OPENVPN_CONNECT)
                     tvConnectionDuration.setText(OpenVPNService.SERVICE_DURATION);
             }
