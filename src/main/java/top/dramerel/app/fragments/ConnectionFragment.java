@@ -182,15 +182,15 @@ public class ConnectionFragment extends Fragment {
         }
 
         // Register status Listener
-        V2rayController.registerV2rayStatsListener((connectionState, duration, totalDownload, totalUpload, ChartDownload, ChartUpload) -> {
+        V2rayController.registerV2rayStatsListener((connectionState, duration, downloadSpeed, uploadSpeed, downloadTraffic, uploadTraffic) -> {
             // Only applied when V2Ray is the default protocol. OpenVPN traffic comes through
             // broadcastReceiver and its duration through getOpenVpnServiceDuration. Exceptions
             // from these view updates are swallowed.
             try {
                 if (AppConfigs.DEFAULT_PROTOCOL == AppConfigs.V2RAY_CONNECT) {
                     tvConnectionDuration.setText(duration);
-                    // Each counter is shown as "<chart value> | <total>".
-                    updateConnectionStatus(ChartDownload + " | " + totalDownload, ChartUpload + " | " + totalUpload);
+                    // Each counter is shown as total traffic followed by speed, joined by " | ".
+                    updateConnectionStatus(downloadTraffic + " | " + downloadSpeed, uploadTraffic + " | " + uploadSpeed);
                 }
             } catch (Exception ignore) { }
         });
