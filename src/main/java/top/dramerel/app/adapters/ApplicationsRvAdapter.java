@@ -43,10 +43,9 @@ public class ApplicationsRvAdapter extends RecyclerView.Adapter<ApplicationsRvAd
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AppsViewHolder holder, int pos) {
+    public void onBindViewHolder(@NonNull AppsViewHolder holder, int position) {
         // The position is captured at bind time. Both the posted block and the click handler rely
         // on it, so they assume the list does not shift before they run.
-        int position = pos;
         // Row contents are filled after onBindViewHolder returns, so a recycled holder can briefly
         // show the previous row's data.
         new Handler().post(() -> {
@@ -54,7 +53,6 @@ public class ApplicationsRvAdapter extends RecyclerView.Adapter<ApplicationsRvAd
             holder.appPackageName.setText(InstalledAppsArray.get(position).getPackageName());
             holder.appIcon.setImageDrawable(InstalledAppsArray.get(position).getIcon());
 
-            InstalledAppsArray.get(position).isBlocked();
             // The background is set in both branches because holders are reused; otherwise one
             // row's highlight would carry over to another.
             if (InstalledAppsArray.get(position).isExcluded()) {

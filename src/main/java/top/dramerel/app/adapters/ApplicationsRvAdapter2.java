@@ -42,10 +42,9 @@ public class ApplicationsRvAdapter2 extends RecyclerView.Adapter<ApplicationsRvA
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AppsViewHolder holder, int pos) {
+    public void onBindViewHolder(@NonNull AppsViewHolder holder, int position) {
         // The captured position is used later by the posted block and the click handler. This
         // assumes the list does not change in between.
-        int position = pos;
         // Fills the text, icon and background after bind returns. The background is set in both
         // branches, so a reused holder does not keep another row's highlight.
         new Handler().post(() -> {
@@ -53,7 +52,6 @@ public class ApplicationsRvAdapter2 extends RecyclerView.Adapter<ApplicationsRvA
             holder.appPackageName.setText(InstalledAppsArray.get(position).getPackageName());
             holder.appIcon.setImageDrawable(InstalledAppsArray.get(position).getIcon());
 
-            InstalledAppsArray.get(position).isBlocked();
             if (InstalledAppsArray.get(position).isExcluded()) {
                 holder.appItemLayout.setBackground(context.getDrawable(R.drawable.bg_item));
             } else {

@@ -56,8 +56,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ServersViewHolder holder, int pos) { // when start binding design to data methods
-        int position = pos;
+    public void onBindViewHolder(@NonNull ServersViewHolder holder, int position) { // when start binding design to data methods
         // A missing key, or SELECTED_SERVER being null, throws. The exception is swallowed, so the
         // rest of the row is left unbound.
         try {

@@ -47,8 +47,8 @@ public final class ApiJobHandler {
             ApiMethods.getAppData(activity, new HTTPRequestListener() {
                 @Override
                 public void httpRequestResponse(HttpResponseWrapper http_response) {
-                    if (http_response.isAPIResponseSuccess() == false) {
-                        if (isSaveDataOk() == true) {
+                    if (!http_response.isAPIResponseSuccess()) {
+                        if (isSaveDataOk()) {
                             getAppDataFromSave(activity, context, Listener);
                         } else {
                             NetworkUtils.showNetworkError(activity, "Server Error", "Application can`t connect to server, please retry.", http_response.getHTTPResponse(), false, () -> {
@@ -61,7 +61,7 @@ public final class ApiJobHandler {
                             parse_app_data(activity, context, http_response.getJSONResponse(), Listener);
                         } catch (Exception e) {
                             ApiJobHandler.setEvent(activity, "Network_Exception", e.toString());
-                            if (isSaveDataOk() == true) {
+                            if (isSaveDataOk()) {
                                 getAppDataFromSave(activity, context, Listener);
                             } else {
                                 NetworkUtils.showNetworkError(activity, "Invalid Server Response", "Application can`t validate server responses, retry later.", e.toString(), false, () -> {
@@ -101,11 +101,11 @@ public final class ApiJobHandler {
             AppConfigs.APPLICATION_LOAD_TIME = result.getLong("app_load_timeout");
             Log.e("appdata", result.getJSONObject("server_setting_details").toString());
 
-            AdsServicesWrapper AdsWrapper = new AdsServicesWrapper(activity, result.getJSONObject("ad_services_details"));
-            UpdateDialog UpdateDialog = new UpdateDialog(activity, result);
-            BlockedAppsUtils BlockedAppUtils = new BlockedAppsUtils(activity, result.getJSONArray("blocked_apps_details"));
-            ServersUtils ServUtils = new ServersUtils();
-            CustomDialog customDialog = new CustomDialog(activity);
+            new AdsServicesWrapper(activity, result.getJSONObject("ad_services_details"));
+            new UpdateDialog(activity, result);
+            new BlockedAppsUtils(activity, result.getJSONArray("blocked_apps_details"));
+            new ServersUtils();
+            new CustomDialog(activity);
             // The config is cached, and the listener reached, only when the country check reports
             // not blocked. Otherwise the listener is never called.
             new BlockedCountriesUtils(activity, result.getJSONObject("blocked_countries_details"), blocked -> {

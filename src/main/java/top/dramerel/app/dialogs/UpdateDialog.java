@@ -37,11 +37,11 @@ public class UpdateDialog {
             this.update_details = update_details.getJSONObject("version_details");
             // The link is stored before the show decision, so it is set even when no dialog
             // appears.
-            this.UPDATE_LINK = this.update_details.getString("update_button_event_url");
+            UPDATE_LINK = this.update_details.getString("update_button_event_url");
             if (should_show_update()) {
                 initUpdateDialog();
                 // Set only after the dialog was built and shown without throwing.
-                this.APPLICATION_HAVE_UPDATE = true;
+                APPLICATION_HAVE_UPDATE = true;
             }
         } catch (Exception ignored) {
 

@@ -123,7 +123,7 @@ public class ExcludeAppsFragment extends Fragment {
             saveExcludedAppPackages(requireContext(),EXCLUDED_PACKAGES);
             HomeFragment.myObj.setValue(1);
             changeFragmentListener.backFragment();
-        });;
+        });
         searchBox = ExcludeAppsFragmentView.findViewById(R.id.apps_et_search);
 
         // Posted so the dialog shows after creation. Saved exclusions are loaded here, before the
@@ -228,7 +228,7 @@ public class ExcludeAppsFragment extends Fragment {
             final String packageName = packageInfo.applicationInfo.packageName;
 
             // This package is never listed.
-            if (("com.tvpn.tgroup.app".equals(packageInfo.applicationInfo.packageName)))
+            if ("com.tvpn.tgroup.app".equals(packageInfo.applicationInfo.packageName))
                 continue;
 
             // Remotely blocked packages are listed with both flags set and skip the

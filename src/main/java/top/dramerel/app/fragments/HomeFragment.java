@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
 
     private void initVariables() {
 
-        changeFragmentListener = ((ChangeFragmentListener) requireActivity());
+        changeFragmentListener = (ChangeFragmentListener) requireActivity();
         // Any change to the shared MyObj rebuilds the excluded-apps grid, so edits made elsewhere
         // show up here.
         myObj.setVariableChangeListener(new MyObj.VariableChangeListener() {
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
                 Change_video_disscon(true);
 
             } else if (VPN_CONNECTION_STATE == VPN_CONNECTING) {
-                DisconnectDialog disconnectDialog = new DisconnectDialog(requireActivity(), this::stopConnection);
+                new DisconnectDialog(requireActivity(), this::stopConnection);
             } else {
                 prepareConnection();
             }
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment {
             if (VPN_CONNECTION_STATE == VPN_CONNECTED) {
                 processDialog.show();
 
-                AdmobInterstitialAds adsAdmobInterstitialAds = new AdmobInterstitialAds(requireContext(), requireActivity(), "main_open_servers_list", false, new AdmobInterstitialAds.InterstitialAdListener() {
+                new AdmobInterstitialAds(requireContext(), requireActivity(), "main_open_servers_list", false, new AdmobInterstitialAds.InterstitialAdListener() {
                     @Override
                     public void onInterstitialAdLoaded(boolean isLoaded, InterstitialAd interstitialAd) {
                         processDialog.dismiss();
@@ -312,9 +312,9 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        CustomBanner customBanner = new CustomBanner(requireActivity(), HomeFragmentView.findViewById(R.id.fh_custom_banner_ads));
+        new CustomBanner(requireActivity(), HomeFragmentView.findViewById(R.id.fh_custom_banner_ads));
 
-        GoogleReviewDialog googleReviewDialog = new GoogleReviewDialog(requireContext(), requireActivity());
+        new GoogleReviewDialog(requireContext(), requireActivity());
 
         getOpenVpnServiceDuration();
         // V2Ray reports status and traffic through this listener. OpenVPN reports through
@@ -493,7 +493,7 @@ public class HomeFragment extends Fragment {
 
                         if (ServersUtils.AUTO_SELECT_SERVER_ON_TIMEOUT) {
                             try {
-                                ServersUtils serversUtils = new ServersUtils();
+                                new ServersUtils();
                                 updateServerInfo();
                                 ringshow=true;
                                 processDialog.show();
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment {
      */
     private void Change_video_connecting(boolean ready) {
         try {
-            if (ready == true) {
+            if (ready) {
                 // With no token, nothing changes and no after-connect ads are loaded.
                 if (AdsServicesWrapper.getToken("main_after_connect", false) != null) {
                     loadAfterConnectAds();
@@ -556,7 +556,7 @@ public class HomeFragment extends Fragment {
         }
     }
     private void Change_video_disscon(boolean ready) {
-        if (ready == true) {
+        if (ready) {
             if (AdsServicesWrapper.getToken("main_before_disconnect", false) != null) {
                 loadBeforeDisconnectAds();
 
@@ -1000,7 +1000,7 @@ public class HomeFragment extends Fragment {
 
             DisconnectDialog.disconnectNativeAds = disconnectNativeAds;
         });
-        AdmobInterstitialAds adsAdmobInterstitialAds = new AdmobInterstitialAds(requireContext(), requireActivity(), "main_after_connect", false, new AdmobInterstitialAds.InterstitialAdListener() {
+        new AdmobInterstitialAds(requireContext(), requireActivity(), "main_after_connect", false, new AdmobInterstitialAds.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoaded(boolean isLoaded, InterstitialAd interstitialAd) {
                 try {
@@ -1041,7 +1041,7 @@ public class HomeFragment extends Fragment {
 
         });
 
-        AdmobInterstitialAds adsAdmobInterstitialAds = new AdmobInterstitialAds(requireContext(), requireActivity(), "main_before_disconnect", false, new AdmobInterstitialAds.InterstitialAdListener() {
+        new AdmobInterstitialAds(requireContext(), requireActivity(), "main_before_disconnect", false, new AdmobInterstitialAds.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoaded(boolean isLoaded, InterstitialAd interstitialAd) {
                 Change_video_disscon(false);
@@ -1050,14 +1050,14 @@ public class HomeFragment extends Fragment {
                 if (isLoaded)
                     interstitialAd.show(requireActivity());
                 else {
-                    DisconnectDialog disconnectDialog = new DisconnectDialog(requireActivity(), () -> stopConnection());
+                    new DisconnectDialog(requireActivity(), () -> stopConnection());
                 }
             }
 
             @Override
             public void onInterstitialAdShowDone() {
                 Change_video_disscon(false);
-                DisconnectDialog disconnectDialog = new DisconnectDialog(requireActivity(), () -> stopConnection());
+                new DisconnectDialog(requireActivity(), () -> stopConnection());
             }
         });
 

@@ -74,11 +74,11 @@ public class CustomDialog {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dialog_custom, null);
         builder.setView(view);
-        TextView tv_title = (TextView) view.findViewById(R.id.dc_title);
-        TextView tv_description = (TextView) view.findViewById(R.id.dc_description);
-        LinearLayout btn_click = (LinearLayout) view.findViewById(R.id.dc_btn_click);
-        TextView tv_click = (TextView) view.findViewById(R.id.dc_tv_click);
-        LinearLayout btn_cancel = (LinearLayout) view.findViewById(R.id.dc_cancel);
+        TextView tv_title = view.findViewById(R.id.dc_title);
+        TextView tv_description = view.findViewById(R.id.dc_description);
+        LinearLayout btn_click = view.findViewById(R.id.dc_btn_click);
+        TextView tv_click = view.findViewById(R.id.dc_tv_click);
+        LinearLayout btn_cancel = view.findViewById(R.id.dc_cancel);
 
         tv_title.setText(custom_dialog_details.getString("custom_dialog_title"));
         tv_description.setText(custom_dialog_details.getString("custom_dialog_details"));
