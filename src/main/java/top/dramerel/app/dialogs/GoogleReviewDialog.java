@@ -80,11 +80,11 @@ public class GoogleReviewDialog {
     }
 
 
-    private boolean shouldShowGoogleDialog(String get) {
+    private boolean shouldShowGoogleDialog(String showStatus) {
 
-        if (get.equals("enable")) {
+        if (showStatus.equals("enable")) {
             return true;
-        } else if (get.equals("random")) {
+        } else if (showStatus.equals("random")) {
             // nextInt(10) gives 0 to 9 and the five even values pass, so "random" shows about half
             // the time. Any value other than "enable" or "random" returns false.
             if ((new Random().nextInt(10)) % 2 == 0) {

@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment {
         // happens later, through the DisconnectDialog callback.
         ivConnection.setOnClickListener(view -> {
             if (VPN_CONNECTION_STATE == VPN_CONNECTED) {
-                Change_video_disscon(true);
+                changeVideoDisconnecting(true);
 
             } else if (VPN_CONNECTION_STATE == VPN_CONNECTING) {
                 new DisconnectDialog(requireActivity(), this::stopConnection);
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment {
      * true hides the main view behind a loading overlay, but only when an ad token exists for
      * "main_after_connect". false always restores the main view.
      */
-    private void Change_video_connecting(boolean ready) {
+    private void changeVideoConnecting(boolean ready) {
         try {
             if (ready) {
                 // With no token, nothing changes and no after-connect ads are loaded.
@@ -555,7 +555,7 @@ public class HomeFragment extends Fragment {
 
         }
     }
-    private void Change_video_disscon(boolean ready) {
+    private void changeVideoDisconnecting(boolean ready) {
         if (ready) {
             if (AdsServicesWrapper.getToken("main_before_disconnect", false) != null) {
                 loadBeforeDisconnectAds();
@@ -782,7 +782,7 @@ public class HomeFragment extends Fragment {
                 if (LAST_VPN_CONNECTION_STATE != VPN_CONNECTED) {
 
                     LAST_VPN_CONNECTION_STATE = VPN_CONNECTED;
-                    Change_video_connecting(true);
+                    changeVideoConnecting(true);
                     String serverHost = "UNKNOWN", serverName = "UNKNOWN";
                     int duration = 0;
 
@@ -892,10 +892,10 @@ public class HomeFragment extends Fragment {
             EXCLUDED_PACKAGES = ExcludeAppsFragment.getExcludedAppPackages(requireContext());
             Log.e("ex",EXCLUDED_PACKAGES.toString());
 
-            List<PackageInfo> getInstalledApps = requireContext().getPackageManager().getInstalledPackages(0);
+            List<PackageInfo> installedPackages = requireContext().getPackageManager().getInstalledPackages(0);
 
-            for (int i = 0; i < getInstalledApps.size(); i++) {
-                PackageInfo p = getInstalledApps.get(i);
+            for (int i = 0; i < installedPackages.size(); i++) {
+                PackageInfo p = installedPackages.get(i);
                 String appName = p.applicationInfo.loadLabel(requireContext().getPackageManager()).toString();
                 Drawable drawable = p.applicationInfo.loadIcon(requireContext().getPackageManager());
                 String packageName = p.applicationInfo.packageName;
@@ -1004,7 +1004,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onInterstitialAdLoaded(boolean isLoaded, InterstitialAd interstitialAd) {
                 try {
-                    Change_video_connecting(false);
+                    changeVideoConnecting(false);
                 }catch (Exception e){
 
                 }
@@ -1016,7 +1016,7 @@ public class HomeFragment extends Fragment {
             public void onInterstitialAdShowDone() {
 
                 try{
-                    Change_video_connecting(false);
+                    changeVideoConnecting(false);
                 }catch (Exception e){
 
                 }
@@ -1044,7 +1044,7 @@ public class HomeFragment extends Fragment {
         new AdmobInterstitialAds(requireContext(), requireActivity(), "main_before_disconnect", false, new AdmobInterstitialAds.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoaded(boolean isLoaded, InterstitialAd interstitialAd) {
-                Change_video_disscon(false);
+                changeVideoDisconnecting(false);
                 // When no ad loads, the dialog is opened at once, so the user can still
                 // disconnect.
                 if (isLoaded)
@@ -1056,7 +1056,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onInterstitialAdShowDone() {
-                Change_video_disscon(false);
+                changeVideoDisconnecting(false);
                 new DisconnectDialog(requireActivity(), () -> stopConnection());
             }
         });
