@@ -24,7 +24,7 @@ import top.dramerel.app.utils.ServersUtils;
 import top.dramerel.lib.v2ray.V2rayController;
 
 /**
- * Jobs 5 to 8: connect over OpenVPN and V2Ray, the connect timeout, disconnect.
+ * Connect over OpenVPN and V2Ray, the connect timeout, disconnect.
  */
 public class ConnectTest extends AppTestBase {
 

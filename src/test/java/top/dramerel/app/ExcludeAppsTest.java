@@ -22,7 +22,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import top.dramerel.app.fragments.ExcludeAppsFragment;
 
 /**
- * Job 10: excluding apps from the tunnel, and Back on that screen (job 15).
+ * Excluding apps from the tunnel, and Back on that screen.
  */
 public class ExcludeAppsTest extends AppTestBase {
 

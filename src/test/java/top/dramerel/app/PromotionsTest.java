@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import top.dramerel.app.utils.DeviceUtils;
 
 /**
- * Jobs 2 to 4: the update prompt, the custom dialog and banner, the review request.
+ * The update prompt, the custom dialog and banner, the review request.
  */
 public class PromotionsTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import top.dramerel.app.fragments.SpeedUpFragment;
 import top.dramerel.app.utils.PreferencesUtils;
 
 /**
- * Jobs 11 to 15: contact us, the menu links, the kill switch, the Settings, About us and Speed up
+ * Contact us, the menu links, the kill switch, the Settings, About us and Speed up
  * screens, Back and Exit on home.
  */
 public class ScreensTest extends AppTestBase {

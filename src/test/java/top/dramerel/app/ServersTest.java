@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import top.dramerel.app.utils.PreferencesUtils;
 
 /**
- * Job 9: the server list.
+ * The server list.
  */
 public class ServersTest extends AppTestBase {
 

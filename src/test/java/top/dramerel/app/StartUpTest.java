@@ -25,7 +25,7 @@ import top.dramerel.app.utils.PreferencesUtils;
 import top.dramerel.lib.v2ray.V2rayController;
 
 /**
- * Job 1: start-up and its paths.
+ * Start-up and its paths.
  */
 public class StartUpTest extends AppTestBase {
 
